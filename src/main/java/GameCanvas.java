@@ -1052,7 +1052,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 				image = ResourceLoader.loadImage(path);
 			} else {
 				InputStream stream;
-				if ((stream = ResourceLoader.openStream(path)) != null) {
+				if ((stream = ResourceLoader.openResource(path)) != null) {
 					int available = stream.available();
 					if (path.endsWith("png") || path.endsWith("jpg")) {
 						if ((stringValues[stringCount] & 65535) == 65535) {
@@ -1394,6 +1394,14 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 	public final void paint(Graphics graphics) {
 		if (hidden) return;
 
+		// Full black clear after being shown again, before the borders are drawn
+		if (clearScreen) {
+			clearScreen = false;
+			graphics.setColor(0x000000);
+			graphics.setClip(0, 0, screenWidth, screenHeight);
+			graphics.fillRect(0, 0, screenWidth, screenHeight);
+		}
+
 		// Fill screen borders for non-240x320 displays
 		if (!needsRedraw) {
 			needsRedraw = true;
@@ -1437,14 +1445,6 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 					graphics.fillRect(0, offsetY + 320, screenWidth, screenHeight - offsetY - 320);
 				}
 			}
-		}
-
-		// Full black clear after being shown again
-		if (clearScreen) {
-			clearScreen = false;
-			graphics.setColor(0x000000);
-			graphics.setClip(0, 0, screenWidth, screenHeight);
-			graphics.fillRect(0, 0, screenWidth, screenHeight);
 		}
 
 		// Later drawing uses coordinates inside the 240x320 area.

@@ -1,0 +1,52 @@
+/*
+ * Starts the MIDlet in MicroEmulator's headless device, as org.microemu.app.Headless does, with
+ * the descriptor in rally.jad, and waits until the title screen runs.
+ */
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Display;
+
+import org.microemu.app.Headless;
+
+final class Emulator {
+	static ExtendTorpedoMidlet midlet;
+	static GameCanvas canvas;
+
+	static void start() {
+		System.setProperty("microedition.platform", "MicroEmulator");
+		Headless.main(new String[] { "--appclassloader", "system", "--propertiesjad", "src/test/resources/rally.jad", "ExtendTorpedoMidlet" });
+		midlet = (ExtendTorpedoMidlet) GameMain.instance;
+		// Sound is on by default: the title music starts on the first frame after the hand-over
+		waitFor(GameCanvas::isPlaying);
+		canvas = (GameCanvas) Display.getDisplay(midlet).getCurrent();
+	}
+
+	static void waitFor(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 10000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out");
+			sleep(10);
+		}
+	}
+
+	static void sleep(long millis) {
+		try {
+			Thread.sleep(millis);
+		} catch (InterruptedException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Presses and releases a key, each held over a few frames so the frame loop sees it. */
+	static void press(int keyCode) {
+		canvas.keyPressed(keyCode);
+		sleep(120);
+		canvas.keyReleased(keyCode);
+		sleep(120);
+	}
+
+	static void pressAction(int gameAction) {
+		press(canvas.getKeyCode(gameAction));
+	}
+}
