@@ -120,22 +120,22 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 	}
 
 	static void loadTrack(int index, String path) {
-		// Always reuses slot 0. Any earlier player there is stopped and closed first.
-		if (players[0] != null) {
-			stopTrack(0);
+		// Any earlier player in the slot is stopped and closed first.
+		if (players[index] != null) {
+			stopTrack(index);
 		}
 		try {
 			InputStream stream = players.getClass().getResourceAsStream(path);
-			players[0] = Manager.createPlayer(stream, "audio/midi");
-			playerLoaded[0] = true;
-			if (players[0] != null) {
-				players[0].addPlayerListener(instance);
-				players[0].realize();
-				players[0].prefetch();
+			players[index] = Manager.createPlayer(stream, "audio/midi");
+			playerLoaded[index] = true;
+			if (players[index] != null) {
+				players[index].addPlayerListener(instance);
+				players[index].realize();
+				players[index].prefetch();
 
 				// Volume is set only on platforms whose microedition.platform contains "nokia".
 				if (isNokia) {
-					((VolumeControl) ((Controllable) players[0])
+					((VolumeControl) ((Controllable) players[index])
 							.getControl("VolumeControl")).setLevel(50);
 				}
 			}
@@ -184,7 +184,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 	}
 
 	static int encodeImage(int width, int height, InputStream stream, int[][] palette) {
-		return encodeImageCore(240, 232, stream, false, palette);
+		return encodeImageCore(width, height, stream, false, palette);
 	}
 
 	private static int outPos;
@@ -724,8 +724,8 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 		int pos = dataOffset;
 		int end = pos + dataLength;
 		// Hue uses a 384-step circle, 64 steps per sixth. A shift of 192 is half a turn, and
-		// taking the value modulo 192 keeps the base below that.
-		int hueBase = hueShift % 192;
+		// taking the value modulo 384 keeps the base within one turn.
+		int hueBase = hueShift % 384;
 		saturation += 128;
 		while (pos < end) {
 			int col = 0;
@@ -1591,10 +1591,10 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 				int glyphPos = w + (ch & 255) << 3;
 				lineW += glyphBytes[glyphPos + 4] + glyphBytes[glyphPos + 3];
 			}
-			// Wraps at a fixed 150 pixels, not at maxWidth. With no earlier space on the line it
+			// Wraps at maxWidth. With no earlier space on the line it
 			// inserts a break at the current character. Otherwise it turns the last space into a
 			// newline and rescans from there.
-			if (lineW > 150) {
+			if (lineW > maxWidth) {
 				if (lastSpace < 0) {
 					buffer.insert(pos, '\n');
 					length++;
@@ -1704,7 +1704,6 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 		int bottom = clipY + clipH;
 		int length = buffer.length();
 		int lineIdx = 2;
-		int markerIdx = 0;
 		if (textAlign != 0) {
 			int[] lw = lineWidths, lb = lineBreaks;
 			short w;
@@ -1816,10 +1815,6 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 				}
 
 				if (colorFlag) {
-					short[] markers = null;
-					markers[markerIdx++] = (short) x;
-					markers[markerIdx++] = (short) y;
-					markers[markerIdx++] = (short) colorIndex;
 					x += colorIndex;
 				}
 

@@ -298,8 +298,8 @@ public final class ResourceLoader {
 	
 	public static String[] loadTableSlice( String filename, int firstEntry, int entries ) throws LoadException, IOException {
 		
-		// Always reads entries 0 to 5 of the named table for the current locale.
-		return loadLocalizedTable(filename, GameMain.getLocale(), 0, 6 );
+		// Reads entries firstEntry onward, entries of them, of the named table for the current locale.
+		return loadLocalizedTable(filename, GameMain.getLocale(), firstEntry, entries );
 	}
 	
 	public static String[] loadTable( String filename ) throws LoadException, IOException {

@@ -1,24 +1,31 @@
 /*
  * Starts the MIDlet in MicroEmulator's headless device, as org.microemu.app.Headless does, with
- * the descriptor in rally.jad, and waits until the title screen runs.
+ * a descriptor from src/test/resources, and waits until the title screen runs.
  */
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Display;
 
+import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 final class Emulator {
 	static ExtendTorpedoMidlet midlet;
 	static GameCanvas canvas;
 
-	static void start() {
+	static void start(String descriptor) {
 		System.setProperty("microedition.platform", "MicroEmulator");
-		Headless.main(new String[] { "--appclassloader", "system", "--propertiesjad", "src/test/resources/rally.jad", "ExtendTorpedoMidlet" });
+		Headless.main(new String[] { "--appclassloader", "system", "--resizableDevice", "320", "400", "--propertiesjad", "src/test/resources/" + descriptor, "ExtendTorpedoMidlet" });
 		midlet = (ExtendTorpedoMidlet) GameMain.instance;
 		// Sound is on by default: the title music starts on the first frame after the hand-over
 		waitFor(GameCanvas::isPlaying);
 		canvas = (GameCanvas) Display.getDisplay(midlet).getCurrent();
+	}
+
+	/** Pauses the MIDlet as the host does, so the frame loop and paint leave the engine alone. */
+	static void park() {
+		MIDletBridge.getMIDletAccess(midlet).pauseApp();
+		sleep(200);
 	}
 
 	static void waitFor(BooleanSupplier condition) {

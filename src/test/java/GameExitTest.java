@@ -10,7 +10,7 @@ import org.microemu.MIDletBridge;
 public class GameExitTest {
 	@BeforeClass
 	public static void start() {
-		Emulator.start();
+		Emulator.start("rally.jad");
 	}
 
 	@Test

@@ -9,7 +9,7 @@ import org.junit.Test;
 public class GameMenuTest {
 	@BeforeClass
 	public static void start() {
-		Emulator.start();
+		Emulator.start("rally.jad");
 	}
 
 	// MicroEmulator's record stores keep no open count: closing here would close the game's too

@@ -7,7 +7,7 @@ import org.microemu.MIDletBridge;
 public class GamePauseTest {
 	@BeforeClass
 	public static void start() {
-		Emulator.start();
+		Emulator.start("rally.jad");
 	}
 
 	@Test

@@ -4,16 +4,17 @@ import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.microemu.device.impl.DeviceImpl;
 
 public class GameStartTest {
 	@BeforeClass
 	public static void start() {
-		Emulator.start();
+		Emulator.start("rally.jad");
 	}
 
 	private static int countColour(Image image, int y, int height, int rgb) {
 		int[] row = new int[240 * height];
-		image.getRGB(row, 0, 240, 0, y, 240, height);
+		image.getRGB(row, 0, 240, 40, y, 240, height);
 		int count = 0;
 		for (int i = 0; i < row.length; i++)
 			if ((row[i] & 0xFFFFFF) == rgb)
@@ -28,12 +29,14 @@ public class GameStartTest {
 		assertTrue(Emulator.canvas.isShown());
 		assertNotNull(GameCanvas.images[GameScreen.IMAGE_BORDER]);
 
-		Image screen = Image.createImage(240, 320);
-		Emulator.canvas.paint(screen.getGraphics());
-		assertEquals(240 * 10, countColour(screen, 0, 10, 0x102040));
+		// What the 320x400 screen shows: the border round the 240x320 game area at (40, 40)
+		Emulator.park();
+		Image screen = (Image) DeviceImpl.getEmulatorContext().getDisplayComponent().getDisplayImage();
+		assertEquals(240 * 10, countColour(screen, 0, 10, 0x404048));
+		assertEquals(240 * 10, countColour(screen, 40, 10, 0x102040));
 		// The title in the font's own colour, the selected entry in the recoloured copy
-		assertTrue(countColour(screen, 80, 18, 0xFFD660) > 50);
-		assertEquals(0, countColour(screen, 160, 18, 0xFFD660));
-		assertTrue(countColour(screen, 190, 18, 0xFFD660) > 50);
+		assertTrue(countColour(screen, 120, 18, 0xFFD660) > 50);
+		assertEquals(0, countColour(screen, 200, 18, 0xFFD660));
+		assertTrue(countColour(screen, 230, 18, 0xFFD660) > 50);
 	}
 }
