@@ -39,13 +39,16 @@ public class PngTest {
 
 	@Test
 	public void rowsAreWrittenMirroredAndClipped() {
-		int pos = GameCanvas.encodeImage(4, 3, header(0, new int[] { R, B }), false);
+		int pos = GameCanvas.encodeImage(4, 4, header(0, new int[] { R, B }), false);
 		GameCanvas.writeEmptyRows(0);
 		GameCanvas.pngBuffer[pos + 1] = 1;
-		// Row 1 is row 0 mirrored; row 2 the same, 2 pixels left, so only its first 2 show
+		GameCanvas.pngBuffer[pos + 3] = 1;
+		// Row 0 mirrored into row 1, into row 2 moved 2 pixels left, and into row 3 moved 2
+		// pixels right with a second row that falls below the image
 		GameCanvas.copyRect(0, 0, 4, 1, 0, 0, 1, false);
 		GameCanvas.copyRect(0, 0, 4, 1, 0, -2, 2, false);
-		assertArrayEquals(new int[] { B, R, R, R, R, R, R, B, R, B, R, R }, pixels(GameCanvas.buildImage()));
+		GameCanvas.copyRect(0, 0, 4, 2, 0, 2, 3, false);
+		assertArrayEquals(new int[] { B, R, B, R, R, B, R, B, R, B, R, R, R, R, R, B }, pixels(GameCanvas.buildImage()));
 	}
 
 	@Test
