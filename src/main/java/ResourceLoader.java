@@ -298,7 +298,7 @@ public final class ResourceLoader {
 	
 	public static String[] loadTableSlice( String filename, int firstEntry, int entries ) throws LoadException, IOException {
 		
-		// Reads entries firstEntry onward, entries of them, of the named table for the current locale.
+		// Reads as many keys as entries asks, from firstEntry on, of the named table for the current locale.
 		return loadLocalizedTable(filename, GameMain.getLocale(), firstEntry, entries );
 	}
 	

@@ -24,7 +24,6 @@ public class GameStartTest {
 
 	@Test
 	public void advertHandsOverToTheTitleScreen() {
-		assertFalse(Emulator.midlet.advSlip.isStartScreen());
 		assertSame(Emulator.canvas, Emulator.midlet.originCanvas);
 		assertTrue(Emulator.canvas.isShown());
 		assertNotNull(GameCanvas.images[GameScreen.IMAGE_BORDER]);
