@@ -5,6 +5,7 @@
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -26,6 +27,17 @@ final class Emulator {
 	static void park() {
 		MIDletBridge.getMIDletAccess(midlet).pauseApp();
 		sleep(200);
+	}
+
+	/** The stored sound setting, -1 with no record. MicroEmulator's record stores keep no open
+	 * count: closing one here would close the game's too. */
+	static int storedSound() {
+		try {
+			RecordStore store = RecordStore.openRecordStore("settings", false);
+			return store.getNumRecords() == 0 ? -1 : store.getRecord(1)[0];
+		} catch (Exception e) {
+			return -2;
+		}
 	}
 
 	static void waitFor(BooleanSupplier condition) {

@@ -1,7 +1,6 @@
 import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -21,7 +20,6 @@ public class GameExitTest {
 		Emulator.pressAction(Canvas.FIRE);
 		assertTrue(GameCanvas.isQuit());
 		Emulator.waitFor(() -> MIDletBridge.getMIDletContext(Emulator.midlet) == null);
-		RecordStore store = RecordStore.openRecordStore("settings", false);
-		assertEquals(0, store.getRecord(1)[0]);
+		assertEquals(0, Emulator.storedSound());
 	}
 }
