@@ -1482,6 +1482,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
 	public final void keyReleased(int keyCode) {
 		int key = mapKeyCode(keyCode);
+		heldOnce[key] = false;
 		lastHitTime[key] = 0L;
 		keyState &= ~(1 << key);
 		if (key == 5 || key == 6) {
@@ -1600,7 +1601,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 					length++;
 				} else {
 					buffer.setCharAt(lastSpace, '\n');
-					pos = lastSpace + 1;
+					pos = lastSpace;
 					lastSpace = -1;
 				}
 				lineW = 0;

@@ -69,6 +69,20 @@ public class EngineTest {
 	}
 
 	@Test
+	public void digitRepeatsAfterHalfASecondOnEveryPress() {
+		GameCanvas canvas = Emulator.canvas;
+		canvas.keyPressed('9');
+		assertTrue(GameCanvas.canFire(18, 0));
+		canvas.keyReleased('9');
+		// The second press waits the same 500 ms before its first repeat
+		canvas.keyPressed('9');
+		assertTrue(GameCanvas.canFire(18, 0));
+		Emulator.sleep(300);
+		assertFalse(GameCanvas.canFire(18, 0));
+		canvas.keyReleased('9');
+	}
+
+	@Test
 	public void queuedTrackStartsWhenTheFirstEnds() {
 		// Forget the title music, so no player is current
 		GameCanvas.reset(false, true);

@@ -57,6 +57,14 @@ public class TextTest {
 		assertEquals("AB\nAB\nAB", text.toString());
 	}
 
+	@Test
+	public void wrapCountsTheFirstCharacterAfterABrokenSpace() {
+		// The second line's first 'B' counts, so "BBB" (14 wide) does not fit in 10
+		StringBuffer text = new StringBuffer("A BBB");
+		GameCanvas.wrapText(text, 10);
+		assertEquals("A\nBB\nB", text.toString());
+	}
+
 	/** Draws text on a white 30x5 image and returns the colour of each column. */
 	private static int[] draw(String text, int align, int clipWidth) {
 		Image target = solid(30, 5, 0xFFFFFF);
