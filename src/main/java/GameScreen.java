@@ -151,8 +151,13 @@ final class GameScreen implements Runnable {
 
 	private static void pauseMusic() {
 		if (GameCanvas.isPlaying()) {
-			GameCanvas.pauseTrack(0);
-			musicPaused = true;
+			// The host closes the player at the end of its track before it tells endOfMedia, and
+			// stopping a closed player throws: that track has ended, not paused
+			try {
+				GameCanvas.pauseTrack(0);
+				musicPaused = true;
+			} catch (IllegalStateException e) {
+			}
 		}
 	}
 

@@ -1,6 +1,9 @@
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Field;
+
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
@@ -29,5 +32,28 @@ public class GameMenuTest {
 		Emulator.pressAction(Canvas.FIRE);
 		Emulator.waitFor(() -> Emulator.storedSound() == 1);
 		Emulator.waitFor(GameCanvas::isPlaying);
+	}
+
+	private static Object get(Class<?> type, String name) throws Exception {
+		Field field = type.getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(null);
+	}
+
+	@Test
+	public void soundChosenAsTheTuneEndsLeavesTheGameRunning() throws Exception {
+		// MicroEmulator closes the player at the end of its track before it tells endOfMedia
+		Emulator.waitFor(GameCanvas::isPlaying);
+		Player[] players = (Player[]) get(GameCanvas.class, "players");
+		players[0].close();
+		Emulator.pressAction(Canvas.FIRE);
+		Emulator.waitFor(() -> Emulator.storedSound() == 0);
+		Emulator.pressAction(Canvas.DOWN);
+		assertEquals(GameScreen.MENU_EXIT, get(GameScreen.class, "selected"));
+		// Back on Sound: Sound On plays the tune anew
+		Emulator.pressAction(Canvas.UP);
+		Emulator.pressAction(Canvas.FIRE);
+		Emulator.waitFor(() -> Emulator.storedSound() == 1);
+		assertEquals(Player.STARTED, players[0].getState());
 	}
 }
