@@ -27,17 +27,15 @@ public class AdvertTorpedoLi extends Canvas implements Runnable {
 	}
 
 	protected void showNotify() {
-		// startOriginApp waits for the display to change, so it cannot run on the event thread
+		// showNotify comes before the display makes this canvas current: the hand-over runs on
+		// the event thread right after that
 		if (startScreen)
-			new Thread(this).start();
+			Display.getDisplay(midlet).callSerially(this);
 	}
 
 	public void run() {
 		Display display = Display.getDisplay(midlet);
 		if (startScreen) {
-			// showNotify comes before the display makes this canvas current
-			while (!isShown())
-				Thread.yield();
 			startScreen = false;
 			midlet.startOriginApp();
 			display.callSerially(this);

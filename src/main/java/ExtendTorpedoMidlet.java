@@ -66,7 +66,7 @@ public class ExtendTorpedoMidlet extends GameMain {
 			return;
 		}
 		//尚未记录时，保存当前显示的对象
-		if(dsp != null && originCanvas == null)
+		if(dsp != null && dsp != advSlip && originCanvas == null)
 			originCanvas = dsp;
 		
 		//判断canvas是创始的广告界面还是主界面
@@ -86,10 +86,10 @@ public class ExtendTorpedoMidlet extends GameMain {
 		if(originCanvas == null) {
 			super.startApp();
 			originCanvas = Display.getDisplay(this).getCurrent();
-			// Keeps reading until the display stops reporting advSlip, so advSlip is never stored
-			// as the origin here.
-			while( originCanvas == advSlip )
-				originCanvas = Display.getDisplay(this).getCurrent();
+			// The display switches on its event thread, so while advSlip still shows, the game
+			// canvas is taken as the origin: advSlip is never stored as the origin here.
+			if( originCanvas == advSlip )
+				originCanvas = canvas;
 		}
 		Display.getDisplay(this).setCurrent(originCanvas);
 		// If the origin is still not on screen after setCurrent, the parent startApp runs to bring

@@ -1,7 +1,8 @@
 import javax.microedition.midlet.MIDlet;
 
 public class GameMain extends MIDlet {
-	private GameCanvas canvas;
+	// ExtendTorpedoMidlet takes it as its origin while the advert is still on screen
+	GameCanvas canvas;
 	private static String locale;
 	static GameMain instance;
 

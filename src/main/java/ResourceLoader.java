@@ -111,14 +111,6 @@ public final class ResourceLoader {
 			if (in.length() <= 0) {
 				continue;
 			}
-			//	entry boundary check
-			currentEntry++;
-			if (firstEntry != -1 && currentEntry < firstEntry) {
-				continue;
-			}
-			if (lastEntry != -1 && currentEntry >= firstEntry + lastEntry) {
-				break;
-			}
 			int len = in.length();
 			int keyStart;
 			for (keyStart = 0; keyStart < len; keyStart++)
@@ -146,6 +138,14 @@ public final class ResourceLoader {
 				in1 = in1.substring(startIndex, in1.length());
 				in = new String(in + in1);
 				len = in.length();
+			}
+			//	entry boundary check, past comment, blank and continuation lines
+			currentEntry++;
+			if (firstEntry != -1 && currentEntry < firstEntry) {
+				continue;
+			}
+			if (lastEntry != -1 && currentEntry >= firstEntry + lastEntry) {
+				break;
 			}
 
 			int separatorIndex;
@@ -183,15 +183,22 @@ public final class ResourceLoader {
 		return list;
 	}
 	
+	/** The last character readLine read, so that the LF of a CRLF pair ends no line of its own */
+	private static int lastRead;
+
 	/**
-	 * Returns the text up to a CR or LF, so a CRLF pair yields an extra empty string that callers
-	 * skip; null comes only when input is exhausted and nothing is buffered.
+	 * Returns the text up to a CR, LF or CRLF pair; null comes only when input is exhausted and
+	 * nothing is buffered.
 	 */
 	private static String readLine( InputStreamReader reader ) throws IOException {
 
 		StringBuffer b = new StringBuffer("");
 		int c;
 		while ((c = reader.read()) != -1) {
+			int previous = lastRead;
+			lastRead = c;
+			if (c == '\n' && previous == '\r')
+				continue;
 			if((char)c == '\r' || (char)c == '\n')
 			{
 				return b.toString();
@@ -314,23 +321,33 @@ public final class ResourceLoader {
 		String path = new StringBuffer().append( "/properties/" ).append( locale ).append( "/" ).append( filename ).append( ".tbl" ).toString();
 		InputStream in = GameMain.class.getResourceAsStream(path);
 		if( in != null )
-			return readTable(in, firstEntry, entries);
+			try {
+				return readTable(in, firstEntry, entries);
+			} finally {
+				in.close();
+			}
 		else throw new LoadException();
 	}
 	
 	/**
-	 * Returns false when reading fails with an IOException; the static initializer ignores the
-	 * result.
+	 * Returns false when the file is missing or reading fails with an IOException; the static
+	 * initializer ignores the result.
 	 */
 	private static boolean loadMessagesFor( String locale ) {
 		// locale -> /properties/<locale>/rally.messages file
 		String path = new StringBuffer().append( "/properties/" ).append( locale ).append( "/" ).append( "rally" ).append( ".messages" ).toString();
 		InputStream in = GameMain.class.getResourceAsStream(path);
+		if( in == null )
+			return false;
 		try {
 			loadMessages(in);
 			return true;
 		} catch( IOException e ) {
 			return false;
+		} finally {
+			try {
+				in.close();
+			} catch( IOException e ) {}
 		}
 	}
 	

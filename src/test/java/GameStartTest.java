@@ -1,9 +1,11 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 import org.microemu.device.impl.DeviceImpl;
 
 public class GameStartTest {
@@ -37,5 +39,19 @@ public class GameStartTest {
 		assertTrue(countColour(screen, 120, 18, 0xFFD660) > 50);
 		assertEquals(0, countColour(screen, 200, 18, 0xFFD660));
 		assertTrue(countColour(screen, 230, 18, 0xFFD660) > 50);
+	}
+
+	@Test
+	public void resumeWhileTheAdvertShowsHandsOverToTheGame() throws Exception {
+		// The host resumes the MIDlet while the advert shows and no origin is recorded yet
+		ExtendTorpedoMidlet midlet = Emulator.midlet;
+		midlet.originCanvas = null;
+		Display.getDisplay(midlet).setCurrent(midlet.advSlip);
+		Emulator.waitFor(midlet.advSlip::isShown);
+		MIDletBridge.getMIDletAccess(midlet).startApp();
+		midlet.startOriginApp();
+		Emulator.waitFor(Emulator.canvas::isShown);
+		assertSame(Emulator.canvas, midlet.originCanvas);
+		Emulator.waitFor(() -> !GameCanvas.controlTimer(16, 0));
 	}
 }

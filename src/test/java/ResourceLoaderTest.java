@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Method;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -11,7 +13,7 @@ public class ResourceLoaderTest {
 	}
 
 	@Test
-	public void messagesFollowThePropertiesRules() {
+	public void messagesFollowThePropertiesRules() throws Exception {
 		assertNull(ResourceLoader.getMessage("#"));
 		assertNull(ResourceLoader.getMessage("!"));
 		assertEquals("value one", ResourceLoader.getMessage("spaced"));
@@ -24,6 +26,13 @@ public class ResourceLoaderTest {
 		assertEquals("???", ResourceLoader.getMessage("bad"));
 		assertEquals("v", ResourceLoader.getMessage("esc=key"));
 		assertEquals("Lap 2/5", ResourceLoader.formatMessage("lap", new Object[] { new Integer(2), new Integer(5) }));
+		// A continued line ending in CRLF joins the next line, not the empty string after CR
+		assertEquals("one two", ResourceLoader.getMessage("crlf"));
+		assertNull(ResourceLoader.getMessage("two"));
+		// With no messages file for the locale, the static initializer's load reports false
+		Method load = ResourceLoader.class.getDeclaredMethod("loadMessagesFor", String.class);
+		load.setAccessible(true);
+		assertEquals(Boolean.FALSE, load.invoke(null, "none"));
 	}
 
 	@Test
