@@ -51,7 +51,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 	}
 
 	public final void playerUpdate(Player player, String event, Object data) {
-		if (player == currentPlayer && event.equals("endOfMedia")) {
+		if (player == currentPlayer && event.equals(END_OF_MEDIA)) {
 			currentPlayer = null;
 		}
 	}
@@ -61,12 +61,11 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 			return;
 		}
 		pauseTrack(index);
-		// The state constants 300 and 200/100 are Player.PREFETCHED and REALIZED/UNREALIZED.
 		// Deallocating first drops a prefetched player to REALIZED so it can then be closed.
-		if (players[index].getState() == 300) {
+		if (players[index].getState() == Player.PREFETCHED) {
 			players[index].deallocate();
 		}
-		if (players[index].getState() == 200 || players[index].getState() == 100) {
+		if (players[index].getState() == Player.REALIZED || players[index].getState() == Player.UNREALIZED) {
 			players[index].close();
 		}
 		players[index] = null;
@@ -883,11 +882,11 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 	}
 
 	private static int mapNumpadKey(int keyCode) {
-		if (keyCode == 50) return 1;
-		if (keyCode == 56) return 6;
-		if (keyCode == 54) return 5;
-		if (keyCode == 52) return 2;
-		if (keyCode == 53) return 8;
+		if (keyCode == KEY_NUM2) return UP;
+		if (keyCode == KEY_NUM8) return DOWN;
+		if (keyCode == KEY_NUM6) return RIGHT;
+		if (keyCode == KEY_NUM4) return LEFT;
+		if (keyCode == KEY_NUM5) return FIRE;
 		return 0;
 	}
 
@@ -1100,7 +1099,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 	static final StringBuffer textBuffer = new StringBuffer(768);
 
 	static void releaseImages(int from) {
-		for (int i = from; i < 64; i++) {
+		for (int i = from; i < images.length; i++) {
 			images[i] = null;
 		}
 		try {
@@ -1313,23 +1312,23 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 			keyMap[i2] = 0;
 		}
 		byte[] map = keyMap;
-		map[48] = 9;
-		map[49] = 10;
-		map[50] = 11;
-		map[51] = 12;
-		map[52] = 13;
-		map[53] = 14;
-		map[54] = 15;
-		map[55] = 16;
-		map[56] = 17;
-		map[57] = 18;
-		map[35] = 8;
-		map[42] = 7;
-		map[8] = 19;
-		map[2] = 1;
-		map[5] = 2;
-		map[1] = 3;
-		map[6] = 4;
+		map[KEY_NUM0] = 9;
+		map[KEY_NUM1] = 10;
+		map[KEY_NUM2] = 11;
+		map[KEY_NUM3] = 12;
+		map[KEY_NUM4] = 13;
+		map[KEY_NUM5] = 14;
+		map[KEY_NUM6] = 15;
+		map[KEY_NUM7] = 16;
+		map[KEY_NUM8] = 17;
+		map[KEY_NUM9] = 18;
+		map[KEY_POUND] = 8;
+		map[KEY_STAR] = 7;
+		map[FIRE] = 19;
+		map[LEFT] = 1;
+		map[RIGHT] = 2;
+		map[UP] = 3;
+		map[DOWN] = 4;
 		// Starts the timer and sets elapsed time to 0 before the first frame.
 		controlTimer(1, 0);
 		controlTimer(5, 0);
