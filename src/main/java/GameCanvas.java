@@ -5,13 +5,11 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.VolumeControl;
-import javax.microedition.midlet.MIDlet;
 
 final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 	static int variant;
@@ -71,8 +69,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 		players[index] = null;
 	}
 
-	static void playTrack(int index) {
-		int track = index;
+	static void playTrack(int track) {
 		// playerLoaded marks the player slots created through loadTrack. musicEnabled gates the
 		// other slots, and effectsEnabled gates the loaded ones.
 		if (!musicEnabled && !playerLoaded[track]) {
@@ -134,8 +131,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
 				// Volume is set only on platforms whose microedition.platform contains "nokia".
 				if (isNokia) {
-					((VolumeControl) ((Controllable) players[index])
-							.getControl("VolumeControl")).setLevel(50);
+					((VolumeControl) players[index].getControl("VolumeControl")).setLevel(50);
 				}
 			}
 			stream.close();
@@ -165,7 +161,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 		try {
 			while (true) {
 				int i = (int) stream.skip(count);
-				if ((count = (int) (count - i)) <= 0) {
+				if ((count -= i) <= 0) {
 					break;
 				}
 			}
@@ -200,8 +196,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 			GameCanvas.trueColor = trueColor;
 			imageWidth = width;
 			imageHeight = height;
-			int p = 0;
-			for (int limit = pngSignature.length; p < limit; ++p) {
+			for (int p = 0; p < pngSignature.length; ++p) {
 				pngBuffer[outPos++] = pngSignature[p];
 			}
 			writeInt(13);
@@ -222,10 +217,8 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 			if (!trueColor) {
 				int total = colorCount;
 				if (palette != null) {
-					int p1 = 0;
-					for (int limit1 = palette.length; p1 < limit1;) {
-						int p2 = p1++;
-						total += palette[p2].length;
+					for (int p = 0; p < palette.length; p++) {
+						total += palette[p].length;
 					}
 				}
 				// The palette is always written as 256 entries (768 bytes). pad counts the black
@@ -240,32 +233,25 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 				// locate and re-checksum this PLTE chunk after callers edit colours in place.
 				imageDataPos = outPos;
 				int remaining = colorCount * 3;
-				InputStream source;
-				source = stream;
-				int read1;
+				int read;
 				// InputStream.read may return fewer bytes than asked, so it loops until every
 				// palette byte has arrived. A read of -1 at end of stream would move outPos
 				// backwards.
 				do {
-					read1 = source.read(pngBuffer, outPos, remaining);
-					outPos += read1;
-				} while ((remaining -= read1) > 0);
+					read = stream.read(pngBuffer, outPos, remaining);
+					outPos += read;
+				} while ((remaining -= read) > 0);
 				if (palette != null) {
-					int p2 = 0;
-					for (int limit1 = palette.length; p2 < limit1;) {
-						int p3 = p2++;
-						int[] entries = palette[p3];
-						int p4 = 0;
-						for (int limit2 = entries.length; p4 < limit2;) {
-							int p5 = p4++;
-							writeByte(entries[p5] >> 16);
-							writeByte(entries[p5] >> 8);
-							writeByte(entries[p5]);
+					for (int p = 0; p < palette.length; p++) {
+						int[] entries = palette[p];
+						for (int e = 0; e < entries.length; e++) {
+							writeByte(entries[e] >> 16);
+							writeByte(entries[e] >> 8);
+							writeByte(entries[e]);
 						}
 					}
 				}
-				int p3 = 0;
-				for (int limit1 = pad; p3 < limit1; ++p3) {
+				for (int p = 0; p < pad; ++p) {
 					writeByte(0);
 					writeByte(0);
 					writeByte(0);
@@ -397,7 +383,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 		int step = -1 << shift;
 		// copyRect reads and writes within the same scanline area beginning at outPos. The +1
 		// skips each row's filter byte.
-		int src = 0 + (outPos + srcY * stride + (srcX << shift) + 1);
+		int src = outPos + srcY * stride + (srcX << shift) + 1;
 		int dst = outPos + dstY * stride + (dstX << shift) + 1;
 		int w = width;
 		// Clips the destination to the image. Negative dstX or dstY are handled through
@@ -453,14 +439,9 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 			}
 			size = (imageWidth + 1) * imageHeight;
 		}
-		int start0 = outPos - size;
-		byte[] bs = pngBuffer;
-		int remaining0 = size;
-		int pos = start0;
-		byte[] data = bs;
-		int remaining = remaining0;
-		int p0 = pos;
-		byte[] data1 = data;
+		int remaining = size;
+		int p0 = outPos - size;
+		byte[] data1 = pngBuffer;
 		// Adler-32 of the image data
 		int s1 = 1;
 		int s2 = 0;
@@ -531,9 +512,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 		writeChunk(start);
 		// The buffer holds a complete PNG at this point. Image.createImage decodes it from
 		// pngBuffer, so pngBuffer can be reused as soon as the call returns.
-		Image img = Image.createImage(pngBuffer, 0, outPos);
-
-		return img;
+		return Image.createImage(pngBuffer, 0, outPos);
 	}
 
 	private static void writeInt(int value) {
@@ -577,11 +556,8 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 	}
 
 
-	static int crc32(byte[] data, int off, int len) {
+	static int crc32(byte[] bytes, int pos, int remaining) {
 		int crc = -1;
-		int remaining = len;
-		int pos = off;
-		byte[] bytes = data;
 
 		while (remaining >= 8) {
 			remaining -= 8;
@@ -710,7 +686,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 					} else if (value > 256) {
 						value = 256;
 					}
-					data[pos++] = (byte) (((value * 65280)) >> 16);
+					data[pos++] = (byte) (value * 65280 >> 16);
 				}
 			}
 		}
@@ -788,7 +764,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 					else if (hue < 192) out = q;
 					else if (hue < 256) out = p + ((q - p) * (256 - hue) >> 6);
 					else out = p;
-					data[pos++] = (byte) (((out * 65280)) >> 16);
+					data[pos++] = (byte) (out * 65280 >> 16);
 					hue -= 128;
 				}
 			}
@@ -928,7 +904,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
 	static int cosValue(int angle) {
 		// Adds a quarter turn (524288 of 2^21), since cos(a) = sin(a + 90°).
-		return sineValue(angle + 1048576 / 2);
+		return sineValue(angle + 524288);
 	}
 
 	/**
@@ -1002,13 +978,10 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 	 * hold 32 entries, and nothing bounds stringCount.
 	 */
 	private static void insertString(String text, int value, int flag) {
-		int flagCopy = flag;
-		int valueCopy = value;
-		String textCopy = text;
 		int index = stringCount;
 		int i = 0;
 		while (i < stringCount) {
-			if (textCopy.compareTo(stringTexts[i]) == 0) {
+			if (text.compareTo(stringTexts[i]) == 0) {
 				index = i;
 				break;
 			}
@@ -1016,7 +989,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 		}
 		
 		if (index == stringCount) {
-			stringTexts[index] = textCopy;
+			stringTexts[index] = text;
 		} else {
 			for (i = stringCount - 1; i >= index; i--) {
 				stringTexts[i + 1] = stringTexts[i];
@@ -1026,8 +999,8 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 			
 		}
 		
-		stringValues[index] = valueCopy;
-		stringFlags[index] = (short) flagCopy;
+		stringValues[index] = value;
+		stringFlags[index] = (short) flag;
 		stringCount++;
 	}
 
@@ -1056,21 +1029,18 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 					if (path.endsWith("png") || path.endsWith("jpg")) {
 						if ((stringValues[stringCount] & 65535) == 65535) {
 							readFully(stream, pngBuffer, 0, available);
-							image = decodeImage((InputStream) null, available, stringValues[stringCount]);
+							image = decodeImage(null, available, stringValues[stringCount]);
 						}
 					} else if (path.endsWith("img")) {
 						image = decodeImage(stream, available, stringValues[stringCount]);
 					} else {
-						int value = stringValues[stringCount];
-						int size = available;
-						InputStream stream1 = stream;
 						switch (GameCanvas.variant) {
 							case 0: {
-								GameScreen.loadChunk(stream1, size, value);
+								GameScreen.loadChunk(stream, available, stringValues[stringCount]);
 								break;
 							}
 							case 1: {
-								GameScreen.readChunk(stream1, size, value);
+								GameScreen.readChunk(stream, available, stringValues[stringCount]);
 								break;
 							}
 						}
@@ -1114,10 +1084,9 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 	}
 
 	static void loadImageScaled(int index, String path, int scale) {
-		int key = index;
 		// The slot goes into the high 16 bits of the value and also into the flag, which names the
 		// images[] slot to fill.
-		insertString(path, key << 16, key);
+		insertString(path, index << 16, index);
 		imageFrames[index] = (short) scale;
 	}
 
@@ -1133,23 +1102,20 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 		insertString(text, color, -1);
 	}
 
-	static boolean loadFont(InputStream stream, int descriptor) {
+	static boolean loadFont(InputStream source, int descriptor) {
 		if (descriptor >> 24 == 0) {
 			return false;
 		}
 		int imageIndex = descriptor >> 8 & 0xff;
 		int altImageIndex = descriptor >> 16 & 0xff;
-		int font = descriptor & 0xff;
-		InputStream source = stream;
+		int fontIndex = descriptor & 0xff;
 		int altSlot = altImageIndex == 255 ? -1 : altImageIndex;
 		int imageSlot = imageIndex == 255 ? -1 : imageIndex;
-		int fontIndex = font;
-		int base = font << 3;
+		int base = fontIndex << 3;
 		try {
-			int magic;
 			// Returns true without reading further if the magic does not match, and glyphInfo
 			// slots 3 and 4 are left unchanged. A descriptor whose top byte is 0 returns false.
-			if ((magic = source.read() << 8 | source.read()) != 43776) {
+			if ((source.read() << 8 | source.read()) != 43776) {
 				return true;
 			}
 			int glyphCount = source.read() << 8 | source.read();
@@ -1190,7 +1156,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 					maxAscent = glyphBytes[g + 2];
 				}
 			}
-			glyphInfo[base + 2] = (short) maxAscent;
+			glyphInfo[base + 2] = maxAscent;
 		} catch (IOException ex) {
 		}
 		glyphInfo[base + 3] = (short) imageSlot;
@@ -1248,13 +1214,11 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 	}
 
 	private static boolean playerAction(int code) {
-		int zero = 0;
-		int action = code;
 		switch (variant) {
 			case 0:
-				return GameScreen.handleKey(action, zero);
+				return GameScreen.handleKey(code, 0);
 			case 1:
-				return GameScreen.onEvent(action, zero);
+				return GameScreen.onEvent(code, 0);
 		}
 		return false;
 	}
@@ -1308,27 +1272,26 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 		if (screenWidth > 240) offsetX = screenWidth - 240 >> 1;
 		if (screenHeight > 320) offsetY = screenHeight - 320 >> 1;
 		needsRedraw = false;
-		for (int i2 = 0; i2 < keyMap.length; i2++) {
-			keyMap[i2] = 0;
+		for (int i = 0; i < keyMap.length; i++) {
+			keyMap[i] = 0;
 		}
-		byte[] map = keyMap;
-		map[KEY_NUM0] = 9;
-		map[KEY_NUM1] = 10;
-		map[KEY_NUM2] = 11;
-		map[KEY_NUM3] = 12;
-		map[KEY_NUM4] = 13;
-		map[KEY_NUM5] = 14;
-		map[KEY_NUM6] = 15;
-		map[KEY_NUM7] = 16;
-		map[KEY_NUM8] = 17;
-		map[KEY_NUM9] = 18;
-		map[KEY_POUND] = 8;
-		map[KEY_STAR] = 7;
-		map[FIRE] = 19;
-		map[LEFT] = 1;
-		map[RIGHT] = 2;
-		map[UP] = 3;
-		map[DOWN] = 4;
+		keyMap[KEY_NUM0] = 9;
+		keyMap[KEY_NUM1] = 10;
+		keyMap[KEY_NUM2] = 11;
+		keyMap[KEY_NUM3] = 12;
+		keyMap[KEY_NUM4] = 13;
+		keyMap[KEY_NUM5] = 14;
+		keyMap[KEY_NUM6] = 15;
+		keyMap[KEY_NUM7] = 16;
+		keyMap[KEY_NUM8] = 17;
+		keyMap[KEY_NUM9] = 18;
+		keyMap[KEY_POUND] = 8;
+		keyMap[KEY_STAR] = 7;
+		keyMap[FIRE] = 19;
+		keyMap[LEFT] = 1;
+		keyMap[RIGHT] = 2;
+		keyMap[UP] = 3;
+		keyMap[DOWN] = 4;
 		// Starts the timer and sets elapsed time to 0 before the first frame.
 		controlTimer(1, 0);
 		controlTimer(5, 0);
@@ -1387,7 +1350,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 			}
 		} catch (InterruptedException iex) {
 		}
-		((MIDlet) GameMain.instance).notifyDestroyed();
+		GameMain.instance.notifyDestroyed();
 	}
 
 	public final void paint(Graphics graphics) {
@@ -1689,7 +1652,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 		if ((shadow = glyphInfo[base + 1]) != 0) {
 			glyphInfo[base + 1] = 0;
 			drawText(buffer, x, y);
-			glyphInfo[base + 1] = (short) shadow;
+			glyphInfo[base + 1] = shadow;
 		}
 		Image image = images[glyphInfo[base + 3]];
 		Image image1 = images[glyphInfo[base + 4]];

@@ -58,7 +58,7 @@ public final class ResourceLoader {
 					if (" \t\r\n\f".indexOf(in1.charAt(startIndex)) == -1)
 						break;
 				in1 = in1.substring(startIndex, in1.length());
-				in = new String(in + in1);
+				in = in + in1;
 				len = in.length();
 			}
 
@@ -136,7 +136,7 @@ public final class ResourceLoader {
 					if (" \t\r\n\f".indexOf(in1.charAt(startIndex)) == -1)
 						break;
 				in1 = in1.substring(startIndex, in1.length());
-				in = new String(in + in1);
+				in = in + in1;
 				len = in.length();
 			}
 			//	entry boundary check, past comment, blank and continuation lines
@@ -199,7 +199,7 @@ public final class ResourceLoader {
 			lastRead = c;
 			if (c == '\n' && previous == '\r')
 				continue;
-			if((char)c == '\r' || (char)c == '\n')
+			if(c == '\r' || c == '\n')
 			{
 				return b.toString();
 			}
@@ -354,8 +354,7 @@ public final class ResourceLoader {
 	static {
 		// Runs on first use of the class, so GameMain's constructor must already have run for
 		// getLocale to work.
-		String locale = GameMain.getLocale();
-		loadMessagesFor( locale );
+		loadMessagesFor( GameMain.getLocale() );
 	}
 	
 	public static String getMessage( String key ) {
@@ -388,10 +387,9 @@ public final class ResourceLoader {
 		return ret;
 	}
 	
-	public static InputStream openResource( String filename ) {
+	public static InputStream openResource( String name ) {
 		String locale = GameMain.getLocale();
-		String name = filename;
-		// Tries /<locale><filename> first, such as /en/a.png, then filename itself; the caller
+		// Tries /<locale><name> first, such as /en/a.png, then name itself; the caller
 		// owns the returned stream, which may be null.
 		String path = new StringBuffer().append( "/" ).append( locale ).append( name ).toString();
 		InputStream res = GameMain.class.getResourceAsStream(path);
@@ -401,13 +399,12 @@ public final class ResourceLoader {
 		return res;
 	}
 	
-	public static Image loadImage( String filename ) {
+	public static Image loadImage( String name ) {
 		// 지역화된 리소스가 있으면 그를 사용
 		try {
 			Image ret;
 			
 			String locale = GameMain.getLocale();
-			String name = filename;
 			String path = new StringBuffer().append( "/" ).append( locale ).append( name ).toString();
 			// This stream only tests existence; createImage opens the chosen path again by itself.
 			InputStream res = GameMain.class.getResourceAsStream(path);
