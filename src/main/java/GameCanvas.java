@@ -211,7 +211,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 			writeByte(0);
 			writeByte(0);
 			writeChunk(chunkStart);
-			boolean interlace = stream.read() != 0;
+			boolean transparent = stream.read() != 0;
 			int colorCount = stream.read();
 			int pad;
 			if (!trueColor) {
@@ -257,7 +257,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 					writeByte(0);
 				}
 				writeChunk(paletteStart);
-				if (interlace) {
+				if (transparent) {
 					writeInt(1);
 					int tStart = outPos;
 					// tRNS: palette entry 0 is transparent
@@ -282,7 +282,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 					pngBuffer[dst++] = pngBuffer[src++];
 					pngBuffer[dst++] = -1;
 				}
-				if (interlace) {
+				if (transparent) {
 					// With the flag set, colour 0 gets alpha 0, matching the tRNS chunk written on
 					// the palette path.
 					pngBuffer[pngBuffer.length - trailerSize + 3] = 0;
@@ -581,7 +581,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
 	private static boolean trueColor;
 	private static boolean interlaced;
-	private static int rowCount;
+	private static int paletteSize;
 
 	/**
 	 * Walks the chunk headers from after the signature until it reaches PLTE or IEND. On PLTE it
@@ -601,7 +601,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 					return;
 				case 1347179589:
 					dataFlag = false;
-					rowCount = len / 3;
+					paletteSize = len / 3;
 					rowIndex = 0;
 					pngData = buf;
 					dataOffset = pos;
@@ -643,11 +643,10 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 		byte[] data = pngData;
 		int pos = dataOffset;
 		int end = pos + dataLength;
-		// rowCount equals the number of palette entries, so the inner loop covers the whole
-		// palette in one pass of the outer loop.
+		// The inner loop covers the whole palette, so the outer loop makes one pass.
 		while (pos < end) {
 			int col = 0;
-			while (col < rowCount) {
+			while (col < paletteSize) {
 				++col;
 				int px = (data[pos] & 255) << 16 | (data[pos + 1] & 255) << 8 | data[pos + 2] & 255;
 				// Only pure black entries (0x000000) are replaced by the given colour.
@@ -674,7 +673,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 		offset += 128;
 		while (pos < end) {
 			int col = 0;
-			while (col < rowCount) {
+			while (col < paletteSize) {
 				++col;
 				int channel = 0;
 				while (channel < 3) {
@@ -704,7 +703,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 		saturation += 128;
 		while (pos < end) {
 			int col = 0;
-			while (col < rowCount) {
+			while (col < paletteSize) {
 				++col;
 				int red = (data[pos] & 255) * 65793 >> 16;
 				int green = (data[pos + 1] & 255) * 65793 >> 16;
@@ -788,7 +787,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 	private static final long[] lastHitTime = new long[20];
 	private static final long[] lastTapTime = new long[20];
 	private static final boolean[] heldOnce = new boolean[20];
-	private static boolean needsRedraw = true;
+	private static boolean bordersDrawn = true;
 
 	static boolean canFire(int index, int unused) {
 		if ((keyState & 1 << index) == 0) {
@@ -1122,16 +1121,16 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 			int pageCount = source.read();
 			glyphInfo[base] = (byte) source.read();
 			glyphInfo[base + 1] = (byte) source.read();
-			if (glyphWidths[fontIndex] == null) {
-				glyphWidths[fontIndex] = new short[256];
+			if (glyphPages[fontIndex] == null) {
+				glyphPages[fontIndex] = new short[256];
 			}
-			short[] pages = glyphWidths[fontIndex];
+			short[] pages = glyphPages[fontIndex];
 			for (int i = 0; i < pages.length; i++) {
 				pages[i] = -1;
 			}
 			int nextPage = 0;
 			// Each page holds 256 glyphs of 8 bytes, which is 2048 bytes. The high byte of a char
-			// picks its page through glyphWidths, which stores the page's glyph base or -1.
+			// picks its page through glyphPages, which stores the page's glyph base or -1.
 			glyphData[fontIndex] = new byte[pageCount << 11];
 			byte[] glyphBytes = glyphData[fontIndex];
 			byte maxAscent = 0;
@@ -1271,7 +1270,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 		// the surrounding border.
 		if (screenWidth > 240) offsetX = screenWidth - 240 >> 1;
 		if (screenHeight > 320) offsetY = screenHeight - 320 >> 1;
-		needsRedraw = false;
+		bordersDrawn = false;
 		for (int i = 0; i < keyMap.length; i++) {
 			keyMap[i] = 0;
 		}
@@ -1344,7 +1343,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 				playerAction(1);
 				playerAction(6);
 				// Forces paint to redraw the borders once after resuming.
-				needsRedraw = false;
+				bordersDrawn = false;
 				resumePending = false;
 				hidden = false;
 			}
@@ -1365,8 +1364,8 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 		}
 
 		// Fill screen borders for non-240x320 displays
-		if (!needsRedraw) {
-			needsRedraw = true;
+		if (!bordersDrawn) {
+			bordersDrawn = true;
 			if (offsetX != 0 || offsetY != 0) {
 				
 				graphics.translate(-graphics.getTranslateX(), -graphics.getTranslateY());
@@ -1469,7 +1468,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 	private static int textAlign;
 	private static boolean altFrame;
 
-	static int getSpriteLeft() {
+	static int getLineHeight() {
 		return glyphInfo[currentSprite << 3];
 	}
 
@@ -1502,11 +1501,11 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 	}
 
 	private static boolean flipFlag;
-	private static boolean colorFlag;
-	private static int colorIndex;
+	private static boolean spacingFlag;
+	private static int spacing;
 
 	private static int parseMarkup(StringBuffer buffer, int pos) {
-		colorFlag = false;
+		spacingFlag = false;
 		flipFlag = false;
 		char ch = buffer.charAt(pos++);
 		// Markup runs to the closing brace. '^' toggles the glyph image. A digit pair adds that
@@ -1516,8 +1515,8 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 			if (ch == '^') {
 				flipFlag = true;
 			} else if (ch >= '0' && ch <= '9') {
-				colorFlag = true;
-				colorIndex = (ch - '0') * 10 + buffer.charAt(pos++) - '0';
+				spacingFlag = true;
+				spacing = (ch - '0') * 10 + buffer.charAt(pos++) - '0';
 			}
 			ch = buffer.charAt(pos++);
 		}
@@ -1526,7 +1525,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 	}
 
 	static void wrapText(StringBuffer buffer, int maxWidth) {
-		short[] widthTable = glyphWidths[currentSprite];
+		short[] pageTable = glyphPages[currentSprite];
 		byte[] glyphBytes = glyphData[currentSprite];
 		int length = buffer.length();
 		int lastSpace = -1;
@@ -1543,14 +1542,14 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 				}
 				if (ch == '{') {
 					pos = parseMarkup(buffer, pos);
-					if (colorFlag) {
-						lineW += colorIndex;
+					if (spacingFlag) {
+						lineW += spacing;
 					}
 					continue;
 				}
 			}
 			short w;
-			if ((w = widthTable[ch >> 8 & 255]) >= 0) {
+			if ((w = pageTable[ch >> 8 & 255]) >= 0) {
 				int glyphPos = w + (ch & 255) << 3;
 				lineW += glyphBytes[glyphPos + 4] + glyphBytes[glyphPos + 3];
 			}
@@ -1572,7 +1571,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 	}
 
 	static int measureText(StringBuffer buffer) {
-		short[] widthTable = glyphWidths[currentSprite];
+		short[] pageTable = glyphPages[currentSprite];
 		byte[] glyphBytes = glyphData[currentSprite];
 		int length = buffer.length();
 		int width = 0;
@@ -1581,12 +1580,12 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 		for (int pos = 0; pos < length && (ch = buffer.charAt(pos)) != '\n'; pos++) {
 			if (ch == '{') {
 				pos = parseMarkup(buffer, pos);
-				if (colorFlag) {
-					width += colorIndex;
+				if (spacingFlag) {
+					width += spacing;
 				}
 			} else {
 				short w;
-				if ((w = widthTable[ch >> 8 & 255]) >= 0) {
+				if ((w = pageTable[ch >> 8 & 255]) >= 0) {
 					int glyph;
 					lastGlyph = glyph = w + (ch & 255) << 3;
 					width += glyphBytes[glyph + 4] + glyphBytes[glyph + 3];
@@ -1602,7 +1601,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
 	private static final short[] glyphInfo = new short[48];
 	private static final int[] lineWidths = new int[64];
-	private static final int[] lineBreaks = new int[64];
+	private static final int[] lineHeights = new int[64];
 
 	private static Graphics graphics;
 	private static int clipX;
@@ -1642,7 +1641,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 	}
 
 	private static final byte[][] glyphData = new byte[6][];
-	private static final short[][] glyphWidths = new short[6][];
+	private static final short[][] glyphPages = new short[6][];
 
 	static void drawText(StringBuffer buffer, int x, int y) {
 		int base = currentSprite << 3;
@@ -1655,11 +1654,11 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 			glyphInfo[base + 1] = shadow;
 		}
 		Image image = images[glyphInfo[base + 3]];
-		Image image1 = images[glyphInfo[base + 4]];
+		Image altImage = images[glyphInfo[base + 4]];
 		Image current;
-		int height = (current = altFrame ? image1 : image).getHeight();
+		int height = (current = altFrame ? altImage : image).getHeight();
 		byte[] glyphBytes = glyphData[currentSprite];
-		short[] widthTable = glyphWidths[currentSprite];
+		short[] pageTable = glyphPages[currentSprite];
 		short lineHeight = glyphInfo[base];
 		int startX = x;
 		int alignX = x;
@@ -1668,10 +1667,10 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 		int length = buffer.length();
 		int lineIdx = 2;
 		if (textAlign != 0) {
-			int[] lw = lineWidths, lb = lineBreaks;
+			int[] lw = lineWidths, lb = lineHeights;
 			short w;
 			int g;
-			short[] ww = glyphWidths[currentSprite];
+			short[] ww = glyphPages[currentSprite];
 			byte[] gd = glyphData[currentSprite];
 			short h = glyphInfo[currentSprite << 3];
 			int len = buffer.length();
@@ -1693,8 +1692,8 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 					lineNo++;
 				} else if (ch == '{') {
 					p = parseMarkup(buffer, p);
-					if (colorFlag) {
-						runW += colorIndex;
+					if (spacingFlag) {
+						runW += spacing;
 					}
 				} else if ((w = ww[ch >> 8 & 255]) >= 0) {
 					lastGlyph = g = w + (ch & 255) << 3;
@@ -1740,7 +1739,7 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 					idx = parseMarkup(buffer, idx);
 					if (flipFlag) {
 						if (current == image) {
-							current = image1;
+							current = altImage;
 						} else {
 							current = image;
 						}
@@ -1771,19 +1770,19 @@ final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 				idx = parseMarkup(buffer, idx);
 				if (flipFlag) {
 					if (current == image) {
-						current = image1;
+						current = altImage;
 					} else {
 						current = image;
 					}
 				}
 
-				if (colorFlag) {
-					x += colorIndex;
+				if (spacingFlag) {
+					x += spacing;
 				}
 
 			} else {
 				short w;
-				if ((w = widthTable[ch >> 8 & 255]) >= 0) {
+				if ((w = pageTable[ch >> 8 & 255]) >= 0) {
 					int g = w + (ch & 255) << 3;
 
 					graphics.setClip(clipX, clipY, clipW, clipH);
